@@ -47,6 +47,7 @@ public final class Main extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        if (referralTracker != null) referralTracker.shutdown();
         if (storageManager != null) storageManager.close();
         getLogger().info("IceRefferals disabled.");
     }

@@ -56,8 +56,8 @@ public final class MenuManager {
         ItemMeta meta = sign.getItemMeta();
         meta.setDisplayName("\u00A7aLeaderboards");
 
-        StorageManager.Profile p = storage.getProfile(viewer.getUniqueId());
-        int rank = storage.getRank(viewer.getUniqueId());
+        StorageManager.Profile p = storage.getProfile(StorageManager.inviterKey(viewer.getName()));
+        int rank = storage.getRank(StorageManager.inviterKey(viewer.getName()));
         int verified = p == null ? 0 : p.verified;
         List<String> lore = new ArrayList<>();
         lore.add("\u00A77Your Rank: \u00A7f#" + (rank == 0 ? "\u2014" : rank));
@@ -104,7 +104,7 @@ public final class MenuManager {
         ItemMeta meta = emerald.getItemMeta();
         meta.setDisplayName("\u00A7aRewards");
 
-        StorageManager.Profile p = storage.getProfile(viewer.getUniqueId());
+        StorageManager.Profile p = storage.getProfile(StorageManager.inviterKey(viewer.getName()));
         int total = p == null ? 0 : p.totalReferrals;
         int verified = p == null ? 0 : p.verified;
 

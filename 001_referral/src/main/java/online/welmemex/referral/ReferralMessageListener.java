@@ -63,6 +63,7 @@ public final class ReferralMessageListener implements PluginMessageListener {
                     String cmd = raw.replace("%invited%", referred).replace("%inviter%", inviterName);
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
                 }
+                plugin.getMenuManager().refreshViewers();
             }
             plugin.getLogger().info("Proxy-reported referral for inviter '" + inviterName
                     + "' (referred: " + referred + ") -> " + (credited ? "credited" : "already verified"));

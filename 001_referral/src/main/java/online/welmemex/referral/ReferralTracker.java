@@ -209,6 +209,7 @@ public final class ReferralTracker implements Listener {
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
         }
 
+        plugin.getMenuManager().refreshViewers();
         plugin.getLogger().info("Verified referral: inviter '" + inviterName + "' <- " + referredName);
     }
 

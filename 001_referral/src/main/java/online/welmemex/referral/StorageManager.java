@@ -121,9 +121,7 @@ public final class StorageManager {
             }
             if (updated == 0) return false;
 
-            // Inviters are keyed by a UUID derived from their lower-cased name
-            UUID inviterUuid = UUID.nameUUIDFromBytes(("welmemex:inviter:" + inviterName.toLowerCase()).getBytes());
-            creditInviter(inviterUuid, inviterName);
+            creditInviter(inviterKey(inviterName), inviterName);
             return true;
         } catch (SQLException e) {
             plugin.getLogger().severe("verifyReferral failed: " + e.getMessage());
@@ -131,6 +129,11 @@ public final class StorageManager {
         } finally {
             lock.writeLock().unlock();
         }
+    }
+
+    /** Inviters are keyed by a UUID derived from their lower-cased name. */
+    public static UUID inviterKey(String inviterName) {
+        return UUID.nameUUIDFromBytes(("welmemex:inviter:" + inviterName.toLowerCase()).getBytes());
     }
 
     public boolean hasPlayedBefore(UUID uuid) {

@@ -114,6 +114,27 @@ class ReferralPluginTest {
         assertTrue(log.contains("[to alice] \u00A7aA friend you invited has verified their account!"));
         assertTrue(log.contains("give alice minecraft:diamond 1"));
         assertTrue(log.contains("give bob minecraft:bread 8"));
+
+        String menu = run("as alice referral");
+        assertTrue(menu.contains("Your Rank: \u00A7f#1"));
+        assertTrue(menu.contains("Verified Referrals: \u00A7f1"));
+        assertTrue(menu.contains("Total Referrals: \u00A7f1"));
+    }
+
+    @Test
+    void openMenuIsRefreshedWhenAReferralIsCredited() throws Exception {
+        start();
+        run("join alice mc.example", "join bob mc.example", "as alice referral");
+        String log = run("message bob REFF|" + token() + "|alice|carol");
+        assertTrue(log.contains("[alice opened]"));
+        assertTrue(log.contains("Verified Referrals: \u00A7f1"));
+    }
+
+    @Test
+    void disableStopsTheVerifyTask() throws Exception {
+        start(0);
+        run("join bob alice.mc.example", "stop");
+        assertEquals("", run("tick 700"));
     }
 
     @Test
