@@ -30,7 +30,7 @@ public final class TokenCommand {
         LiteralArgumentBuilder<CommandSource> root = LiteralArgumentBuilder.<CommandSource>literal("iceref");
 
         RequiredArgumentBuilder<CommandSource, String> tokenArg =
-                RequiredArgumentBuilder.<CommandSource, String>argument("token", StringArgumentType.word())
+                RequiredArgumentBuilder.<CommandSource, String>argument("token", StringArgumentType.greedyString())
                         .executes(ctx -> run(ctx.getSource(), ctx.getArgument("token", String.class)));
 
         root.then(LiteralArgumentBuilder.<CommandSource>literal("token").then(tokenArg))
