@@ -2,6 +2,7 @@ package online.welmemex.referral;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -56,8 +57,9 @@ public final class MenuManager {
         ItemMeta meta = sign.getItemMeta();
         meta.setDisplayName("\u00A7aLeaderboards");
 
-        StorageManager.Profile p = storage.getProfile(StorageManager.inviterKey(viewer.getName()));
-        int rank = storage.getRank(StorageManager.inviterKey(viewer.getName()));
+        UUID key = StorageManager.inviterKey(viewer.getName());
+        StorageManager.Profile p = storage.getProfile(key);
+        int rank = storage.getRank(key);
         int verified = p == null ? 0 : p.verified;
         List<String> lore = new ArrayList<>();
         lore.add("\u00A77Your Rank: \u00A7f#" + (rank == 0 ? "\u2014" : rank));
