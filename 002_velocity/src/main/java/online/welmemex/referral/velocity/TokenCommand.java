@@ -14,7 +14,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
  * /iceref token <token>
  *
  * Sets the token; without a token the referral virtual host
- * detection stays inert.
+ * detection stays inert. Needs the icerefferals.admin permission.
  */
 public final class TokenCommand {
 
@@ -27,7 +27,8 @@ public final class TokenCommand {
     }
 
     public BrigadierCommand build() {
-        LiteralArgumentBuilder<CommandSource> root = LiteralArgumentBuilder.<CommandSource>literal("iceref");
+        LiteralArgumentBuilder<CommandSource> root = LiteralArgumentBuilder.<CommandSource>literal("iceref")
+                .requires(source -> source.hasPermission("icerefferals.admin"));
 
         RequiredArgumentBuilder<CommandSource, String> tokenArg =
                 RequiredArgumentBuilder.<CommandSource, String>argument("token", StringArgumentType.greedyString())

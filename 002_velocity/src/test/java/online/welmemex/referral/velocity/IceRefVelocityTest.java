@@ -70,6 +70,8 @@ class IceRefVelocityTest {
     @Test
     void tokenCommandSavesTheTokenAndAnswersMasked() throws Exception {
         start();
+        assertFalse(run("as bob iceref token abcdefgh").contains("connected"));
+        assertTrue(Files.readString(dir.resolve("plugins/icerefferals/config.yml")).contains("token: \"\""));
         assertTrue(run("iceref token " + TOKEN).contains("IceRefferals connected with token aB3***]{}"));
         assertTrue(Files.readString(dir.resolve("plugins/icerefferals/config.yml")).contains("token: \"" + TOKEN + "\""));
         assertTrue(run("iceref token abc").contains("Usage: /iceref token <token>"));

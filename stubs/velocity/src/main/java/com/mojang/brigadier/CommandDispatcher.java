@@ -27,7 +27,7 @@ public class CommandDispatcher<S> {
             CommandNode<S> matched = null;
             int used = -1;
             for (CommandNode<S> child : options) {
-                used = child.parse(rest, arguments);
+                used = child.canUse(source) ? child.parse(rest, arguments) : -1;
                 if (used >= 0) {
                     matched = child;
                     break;

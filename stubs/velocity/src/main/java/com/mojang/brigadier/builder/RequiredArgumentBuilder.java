@@ -23,6 +23,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     @Override
     public ArgumentCommandNode<S, T> build() {
-        return withChildren(new ArgumentCommandNode<>(name, type, command));
+        return withChildren(new ArgumentCommandNode<>(name, type, command, requirement));
     }
 }

@@ -4,4 +4,6 @@ package com.velocitypowered.api.command;
 import net.kyori.adventure.audience.Audience;
 
 public interface CommandSource extends Audience {
+
+    boolean hasPermission(String permission);
 }

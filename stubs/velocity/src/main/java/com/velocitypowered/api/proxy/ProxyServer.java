@@ -37,7 +37,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The stand-in proxy, with the registered servers {@code lobby} and {@code survival}.
- * Console lines: {@code login <player> <virtual host[:port]>}, {@code shutdown}; any other line is a proxy command.
+ * Console lines: {@code login <player> <virtual host[:port]>}, {@code as <player> <command line>}, {@code shutdown};
+ * any other line is a proxy command, run by the console, which holds every permission.
  */
 public class ProxyServer {
 
@@ -52,6 +53,9 @@ public class ProxyServer {
         public void sendMessage(Component message) {
             System.out.println(PlainTextComponentSerializer.plainText().serialize(message));
         }
+
+        @Override
+        public boolean hasPermission(String permission) { return true; }
     };
 
     /** A proxy whose plug-ins keep their data under {@code folder/plugins}. */
@@ -96,7 +100,7 @@ public class ProxyServer {
 
     /** Handles one console line; returns false once the proxy has shut down. */
     public boolean console(String line) {
-        String[] w = line.trim().split(" +");
+        String[] w = line.trim().split(" +", 3);
         try {
             switch (w[0]) {
                 case "" -> { }
@@ -108,6 +112,7 @@ public class ProxyServer {
                     System.out.println("[proxy] " + w[1] + " logged in through " + w[2]);
                     fire(new LoginEvent(new Player(w[1], host)));
                 }
+                case "as" -> commandManager.execute(new Player(w[1], null), w[2]);
                 case "shutdown" -> {
                     fire(new ProxyShutdownEvent());
                     scheduler.shutdown();
