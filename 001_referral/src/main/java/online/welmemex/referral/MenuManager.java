@@ -92,10 +92,10 @@ public final class MenuManager {
         lore.add("");
         lore.add("\u00A77When a friend joins using your");
         lore.add("\u00A77personal subdomain and plays for");
-        lore.add("\u00A77at least \u00A7f" + "5 minutes" + "\u00A77, the referral");
+        lore.add("\u00A77at least \u00A7f" + plugin.getConfig().getInt("verify-playtime-minutes", 5) + " minutes" + "\u00A77, the referral");
         lore.add("\u00A77is verified and you earn rewards.");
         lore.add("");
-        lore.add("\u00A78| \u00A7fInvite your friends using \u00A7d" + viewer.getName() + ".mc.example");
+        lore.add("\u00A78| \u00A7fInvite your friends using \u00A7d" + viewer.getName() + "." + plugin.getConfig().getString("domain", "mc.example"));
         meta.setLore(lore);
         book.setItemMeta(meta);
         return book;

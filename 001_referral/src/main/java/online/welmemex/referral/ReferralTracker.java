@@ -34,6 +34,7 @@ public final class ReferralTracker implements Listener {
     public ReferralTracker(Main plugin, StorageManager storage) {
         this.plugin = plugin;
         this.storage = storage;
+        pending.putAll(storage.getPendingReferrals());
         startVerifyTask();
     }
 
@@ -189,7 +190,9 @@ public final class ReferralTracker implements Listener {
         if (!credited) return; // already verified elsewhere
 
         Player referredPlayer = Bukkit.getPlayer(referredUuid);
-        String referredName = referredPlayer != null ? referredPlayer.getName() : referredUuid.toString();
+        StorageManager.Profile referredProfile = storage.getProfile(referredUuid);
+        String referredName = referredPlayer != null ? referredPlayer.getName()
+                : referredProfile != null ? referredProfile.username : referredUuid.toString();
 
         if (referredPlayer != null) {
             referredPlayer.sendMessage("\u00A7aYour referral has been verified! \u00A7f" + inviterName + " \u00A7awas rewarded for inviting you.");

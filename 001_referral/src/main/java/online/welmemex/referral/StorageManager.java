@@ -8,7 +8,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -52,6 +54,7 @@ public final class StorageManager {
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to initialise SQLite storage: " + e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException("SQLite storage unavailable", e);
         }
     }
 
@@ -129,6 +132,24 @@ public final class StorageManager {
         } finally {
             lock.writeLock().unlock();
         }
+    }
+
+    /** Unverified referrals (referred UUID -> inviter), kept pending across restarts. */
+    public Map<UUID, String> getPendingReferrals() {
+        Map<UUID, String> out = new HashMap<>();
+        lock.readLock().lock();
+        try {
+            try (PreparedStatement ps = connection.prepareStatement(
+                    "SELECT referred_uuid, inviter FROM referrals WHERE verified = 0;");
+                 ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) out.put(UUID.fromString(rs.getString("referred_uuid")), rs.getString("inviter"));
+            }
+        } catch (SQLException e) {
+            plugin.getLogger().severe("getPendingReferrals failed: " + e.getMessage());
+        } finally {
+            lock.readLock().unlock();
+        }
+        return out;
     }
 
     /** Inviters are keyed by a UUID derived from their lower-cased name. */

@@ -46,12 +46,12 @@ class ReferralPluginTest {
         server.load(new File("target/classes"));
     }
 
-    /** Starts with the default config, but verifying after {@code minutes} of playtime. */
-    private void start(int minutes) throws Exception {
+    /** Starts with the default config, but with {@code value} for {@code key}. */
+    private void start(String key, Object value) throws Exception {
         Path config = dir.toPath().resolve("plugins/IceRefferals/config.yml");
         Files.createDirectories(config.getParent());
         Files.writeString(config, Files.readString(Path.of("target/classes/config.yml"))
-                .replace("verify-playtime-minutes: 5", "verify-playtime-minutes: " + minutes));
+                .replaceAll("(?m)^" + key + ": .*$", key + ": " + value));
         start();
     }
 
@@ -85,12 +85,12 @@ class ReferralPluginTest {
 
     @Test
     void referralCommandOpensTheMenuForPlayersOnly() throws Exception {
-        start();
-        run("join alice mc.example");
+        start("domain", "example.net");
+        run("join alice example.net");
         String menu = run("as alice referral");
         assertTrue(menu.contains("[alice opened] \"\u00A70Bring a friend\""));
         assertTrue(menu.contains("\u00A7aLeaderboards"));
-        assertTrue(menu.contains("\u00A7dalice.mc.example"));
+        assertTrue(menu.contains("\u00A7dalice.example.net"));
         assertTrue(menu.contains("\u00A7aRewards"));
         assertTrue(run("referral").contains("Only players can use this command."));
     }
@@ -106,7 +106,7 @@ class ReferralPluginTest {
 
     @Test
     void subdomainReferralIsVerifiedAndRewardedAfterThePlaytime() throws Exception {
-        start(0);
+        start("verify-playtime-minutes", 0);
         run("join alice mc.example");
         String log = run("join bob alice.mc.example:25565", "tick 700");
         assertTrue(log.contains("Verified referral: inviter 'alice' <- bob"));
@@ -132,14 +132,22 @@ class ReferralPluginTest {
 
     @Test
     void disableStopsTheVerifyTask() throws Exception {
-        start(0);
+        start("verify-playtime-minutes", 0);
         run("join bob alice.mc.example", "stop");
         assertEquals("", run("tick 700"));
     }
 
     @Test
+    void pendingReferralIsVerifiedAfterARestart() throws Exception {
+        start();
+        run("join bob alice.mc.example", "quit bob", "stop");
+        start("verify-playtime-minutes", 0);
+        assertTrue(run("join bob mc.example", "tick 700").contains("Verified referral: inviter 'alice' <- bob"));
+    }
+
+    @Test
     void subdomainRulesRecordNothing() throws Exception {
-        start(0);
+        start("verify-playtime-minutes", 0);
         run("join carol mc.example", "quit carol");
         String log = run("join dave dave.mc.example", "join erin play.mc.example",
                 "join frank bad-name.mc.example", "join gina alice.other.example",

@@ -75,7 +75,7 @@ public class Server {
 
     public PluginCommand getPluginCommand(String name) { return commands.get(name); }
 
-    /** Loads a plug-in jar (or class folder) as a server does: its plugin.yml, folder, commands; then enables it. */
+    /** Loads a plug-in jar (or class folder) as a server does: its plugin.yml, folder, commands; then enables it, or disables it where that fails. */
     @SuppressWarnings("unchecked")
     public void load(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
@@ -89,8 +89,13 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main"))
                 .getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(folder, "plugins/" + name));
-        plugins.add(plugin);
-        plugin.onEnable();
+        try {
+            plugin.onEnable();
+            plugins.add(plugin);
+        } catch (RuntimeException e) {
+            System.out.println("[Server] could not enable " + name + ", so it is disabled: " + e);
+            plugin.onDisable();
+        }
     }
 
     /** Handles one console line; returns false once the server has stopped. */
