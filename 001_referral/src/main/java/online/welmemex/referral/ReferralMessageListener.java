@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.messaging.PluginMessageListener;
 
@@ -45,11 +44,10 @@ public final class ReferralMessageListener implements PluginMessageListener {
             return;
         }
 
-        OfflinePlayer off = plugin.getServer().getOfflinePlayer(referred);
-        UUID referredUuid = off.getUniqueId();
+        UUID referredUuid = plugin.getServer().getOfflinePlayer(referred).getUniqueId();
 
         // Use the online inviter's exact-case name, otherwise the lowercase name.
-        org.bukkit.entity.Player inviterOnline = Bukkit.getPlayerExact(inviter);
+        Player inviterOnline = Bukkit.getPlayerExact(inviter);
         String inviterName = inviterOnline != null ? inviterOnline.getName() : inviter.toLowerCase();
 
         if (plugin.getStorageManager().recordPendingReferral(referredUuid, inviterName)) {

@@ -145,13 +145,13 @@ public final class ReferralTracker implements Listener {
         if (online != null) return online.getName();
 
         // Look up a stored profile by the offline-mode UUID derived from the name.
-        StorageManager.Profile known = storage.getProfile(onlineUuidFallback(lowerPrefix));
+        StorageManager.Profile known = storage.getProfile(offlineModeUuid(lowerPrefix));
         if (known != null) return known.username;
 
         return lowerPrefix;
     }
 
-    private UUID onlineUuidFallback(String lowerPrefix) {
+    private UUID offlineModeUuid(String lowerPrefix) {
         // Offline-mode UUID derived from the name.
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + lowerPrefix).getBytes());
     }
@@ -160,7 +160,7 @@ public final class ReferralTracker implements Listener {
 
     private void startVerifyTask() {
         long thresholdMs = plugin.getConfig().getInt("verify-playtime-minutes", 5) * 60L * 1000L;
-        verifyTaskId = org.bukkit.Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        verifyTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             for (Map.Entry<UUID, String> entry : pending.entrySet()) {
                 UUID referredUuid = entry.getKey();
                 String inviterName = entry.getValue();
