@@ -1,8 +1,6 @@
 package online.welmemex.referral.velocity;
 
 import com.google.inject.Inject;
-import com.velocitypowered.api.command.BrigadierCommand;
-import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.LoginEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
@@ -106,9 +104,7 @@ public final class IceRefVelocity {
     // ---- command -------------------------------------------------------
 
     private void registerCommand() {
-        CommandManager cmd = server.getCommandManager();
-        BrigadierCommand tokenCmd = new TokenCommand(this, server).build();
-        cmd.register(tokenCmd);
+        server.getCommandManager().register(new TokenCommand(this, server).build());
     }
 
     public void setToken(String token) {
